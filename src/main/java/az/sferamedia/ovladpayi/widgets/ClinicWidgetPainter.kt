@@ -26,7 +26,7 @@ object ClinicWidgetPainter {
         heightDp: Int,
         cardBack: Boolean,
     ): ClinicWidgetRenderResult {
-        val canvas = WidgetCanvas(context, widthDp, heightDp)
+        val canvas = WidgetCanvas(context, widthDp.toFloat(), heightDp.toFloat())
         return when (kind) {
             ClinicWidgetKind.PREGNANCY -> drawPregnancy(canvas, payload)
             ClinicWidgetKind.UP_NEXT -> drawUpNext(canvas, parseAppointments(payload))
@@ -394,8 +394,8 @@ object ClinicWidgetPainter {
         }
         surface.cardHeader(14f, 11f, data.string("brandName", "Övlad Payı"), data.string("cardTitle", localFallback("Clinic card", "Klinika kartı")))
         if (back) drawClinicCardBack(surface, data) else drawClinicCardFront(surface, data)
-        // Only a ready card is marked interactive. The not-ready branch returns without that flag.
-        return ClinicWidgetRenderResult(surface.bitmap, deepLink, accessibilityLabel, interactive = true)
+        // Only a ready card is marked as flippable. The not-ready branch returns without that flag.
+        return ClinicWidgetRenderResult(surface.bitmap, deepLink, accessibilityLabel, canFlip = true)
     }
 
     private fun drawClinicCardFront(surface: WidgetCanvas, data: JSONObject?) {

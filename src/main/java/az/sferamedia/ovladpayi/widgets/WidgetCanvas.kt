@@ -44,7 +44,7 @@ internal class WidgetCanvas(
      * applied only here.
      */
     private val canvas = Canvas(bitmap).apply {
-        scale(density, density)
+        scale(this@WidgetCanvas.density, this@WidgetCanvas.density)
     }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
     /**
