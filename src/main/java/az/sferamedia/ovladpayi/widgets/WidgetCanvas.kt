@@ -373,9 +373,9 @@ internal class WidgetCanvas(
             } else {
                 lines += current
                 current = word
-                // Once the lines before the last one are filled, later words are skipped. Current
-                // keeps the word that begins the final line.
-                if (lines.size == maxLines - 1) break
+                // Once all maxLines lines are filled, later words are skipped, the one in current
+                // too.
+                if (lines.size == maxLines) break
             }
         }
         if (current.isNotBlank() && lines.size < maxLines) lines += current

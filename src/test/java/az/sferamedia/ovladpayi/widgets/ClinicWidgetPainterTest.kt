@@ -1,16 +1,21 @@
 package az.sferamedia.ovladpayi.widgets
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import az.sferamedia.ovladpayi.widgets.ClinicWidgetJobsTest.Companion.appointments
 import az.sferamedia.ovladpayi.widgets.ClinicWidgetJobsTest.Companion.pregnancy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** The rules that the widgets' drawing rests on. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClinicWidgetPainterTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -61,5 +66,18 @@ class ClinicWidgetPainterTest {
         assertEquals("ovladpayi:///widget?action=calendar", render(ClinicWidgetKind.CALENDAR, unavailable).deepLink)
         assertEquals("ovladpayi:///login", render(ClinicWidgetKind.CLINIC_CARD, """{"status":"unavailable"}""").deepLink)
         assertEquals("ovladpayi:///", render(ClinicWidgetKind.CLINIC_CARD, """{"status":"ready"}""").deepLink)
+    }
+
+    @Test
+    fun multilineTextFillsItsLastLineBeforeCuttingWords() {
+        // The small Up next widget draws the title in two lines, the second with its baseline at
+        // height - 10.6; rows 90 to 99 hold only that line.
+        fun secondLineEnd(title: String): Int {
+            val bitmap: Bitmap = render(ClinicWidgetKind.UP_NEXT, appointments(title to 2L)).bitmap
+            return (14 until 96).last { x -> (90..99).any { y -> Color.red(bitmap.getPixel(x, y)) > 200 } }
+        }
+
+        // Before the fix, the second line held "Mo…", as wide as "Mo" and an ellipsis.
+        assertTrue(secondLineEnd("Gynaecologist Mo checkup") > secondLineEnd("Gynaecologist Mo") + 20)
     }
 }
