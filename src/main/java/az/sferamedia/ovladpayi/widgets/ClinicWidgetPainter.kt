@@ -287,9 +287,10 @@ object ClinicWidgetPainter {
             return ClinicWidgetRenderResult(surface.bitmap, deepLink, message)
         }
         surface.softBackground()
-        if (surface.height < 220f || surface.width < 220f) {
-            // The compact month fills the whole widget when either side is under 220, and then no
-            // today list is drawn.
+        if (surface.height < 290f || surface.width < 220f) {
+            // The compact month fills the whole widget when the width is under 220, or the height
+            // is under 290, where the today card (at 225 or lower) has no room for its content. Then
+            // no today list is drawn.
             drawCalendarMonth(surface, data, now, 9f, 10f, surface.width - 9f, surface.height - 10f, compact = true)
         } else {
             surface.text(copy.string("calendar", "Appointment calendar").uppercase(data.locale), 14f, 17f, 8f, WidgetColors.pink, bold = true, letterSpacing = 0.7f, maxWidth = surface.width - 28f)
@@ -463,9 +464,9 @@ object ClinicWidgetPainter {
                 add(
                     AppointmentEvent(
                         id = item.optString("id"),
-                        title = item.optString("title"),
-                        person = item.optString("person"),
-                        room = item.optString("room"),
+                        title = item.optString("title").takeIf { it != "null" }.orEmpty(),
+                        person = item.optString("person").takeIf { it != "null" },
+                        room = item.optString("room").takeIf { it != "null" },
                         start = start,
                         deepLink = item.optString("deepLink", "ovladpayi:///widget?action=appointments"),
                     )

@@ -134,6 +134,9 @@ class ClinicWidgetJobsTest {
             assertEquals(size, bitmap(id).width)
             assertEquals("Appointment calendar", view(id).contentDescription)
         }
+        // Too low for the today card under the month: the compact month's white card fills it.
+        resize(id, 250, 260)
+        assertTrue(Color.red(bitmap(id).getPixel(110, 185)) > 250)
         assertEquals("ovladpayi:///widget?action=calendar", tap(id)?.dataString)
     }
 
