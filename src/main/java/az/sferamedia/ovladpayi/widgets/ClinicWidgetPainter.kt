@@ -59,9 +59,9 @@ object ClinicWidgetPainter {
          * Uses the template at the current week, with {progress} replaced by the label. A missing
          * or blank template falls back to "title. message".
          */
-        val description = progress?.let { percent ->
-            val template = data?.optJSONArray("accessibilityTemplates")?.optString(percent.week)
-            template?.replace("{progress}", percent.label)?.takeIf(String::isNotBlank) ?: "$title. $message"
+        val description = progress?.let {
+            val template = data?.optJSONArray("accessibilityTemplates")?.optString(it.week)
+            template?.replace("{progress}", it.label)?.takeIf(String::isNotBlank) ?: "$title. $message"
         } ?: "$title. $message"
 
         surface.brandBackground()
