@@ -301,7 +301,7 @@ internal class WidgetCanvas(
      */
     private fun centerCropSource(bitmapWidth: Int, bitmapHeight: Int, targetWidth: Float, targetHeight: Float): Rect {
         val targetRatio = targetWidth / targetHeight
-        val sourceRatio = bitmapWidth.toFloat() / bitmapHeight.toFloat()
+        val sourceRatio = bitmapWidth.toFloat() / bitmapHeight
         return if (sourceRatio > targetRatio) {
             val sourceWidth = (bitmapHeight * targetRatio).toInt()
             val left = (bitmapWidth - sourceWidth) / 2
